@@ -93,7 +93,7 @@ class PartnerPushConnection extends Connection {
 					final HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
 
 					// iterate over a copy, since entries are removed from the table inside the loop
-					for (Map.Entry<String, Boolean> order : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> order : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 
 						mWaitingTopicOrders.remove(order.getKey());
 
@@ -115,7 +115,7 @@ class PartnerPushConnection extends Connection {
 
 				} else {
 
-					for (Map.Entry<String, Boolean> order : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> order : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 
 						mWaitingTopicOrders.remove(order.getKey());
 
@@ -349,7 +349,7 @@ class PartnerPushConnection extends Connection {
 
 							if (mClient == null) {
 
-								mClient = new MqttAsyncClient("tcp://mqtt-broker.example:1883", CLIENT_ID, mPersistence, mAlarmPingSender);
+								mClient = new MqttAsyncClient(System.getProperty("partnerpush.server", "tcp://mqtt-broker.example:1883"), CLIENT_ID, mPersistence, mAlarmPingSender);
 								mClient.setCallback(PartnerPushConnection.this);
 							}
 
@@ -714,7 +714,7 @@ class PartnerPushConnection extends Connection {
 		if ("$CMD/subscriptions".equals(topic)) {
 
 			final JSONArray list = new JSONArray(new String(payload.getBinary()));
-			for (int i = 0, length = list.length() - 1; i < length; i++) {
+			for (int i = 0, length = list.length(); i < length; i++) {
 
 				mSubscriptions.add(list.getString(i));
 			}
