@@ -123,7 +123,9 @@ public class PartnerPushManagerTest {
 	private void start(String... topicFilters) {
 
 		mConnection = PartnerPushManager.start(mContext, APP_ID, API_KEY, mClientId, topicFilters, 60);
-		Robolectric.buildService(PartnerPushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PartnerPushService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(PartnerPushService.class, service).create().startCommand(0, 1);
 	}
 
 	private void startConnected(String... topicFilters) throws Exception {
