@@ -7,7 +7,7 @@ import android.os.SystemClock;
 public abstract class CountDownTimer {
 
 	private final long mMillisInFuture;
-	private final long mCountdownInterval;
+	private final long mCountDownInterval;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private long mStopTimeInFuture;
 	private volatile boolean mCancelled;
@@ -28,7 +28,7 @@ public abstract class CountDownTimer {
 
 				onTick(millisLeft);
 
-				if (!mCancelled) mHandler.postDelayed(this, Math.min(mCountdownInterval, millisLeft));
+				if (!mCancelled) mHandler.postDelayed(this, Math.min(mCountDownInterval, millisLeft));
 			}
 		}
 	};
@@ -36,7 +36,7 @@ public abstract class CountDownTimer {
 	public CountDownTimer(long millisInFuture, long countDownInterval) {
 
 		mMillisInFuture = millisInFuture;
-		mCountdownInterval = countDownInterval;
+		mCountDownInterval = countDownInterval;
 	}
 
 	public abstract void onTick(long millisUntilFinished);
