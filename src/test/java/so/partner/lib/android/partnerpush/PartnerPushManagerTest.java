@@ -231,7 +231,7 @@ public class PartnerPushManagerTest {
 	@Test
 	public void serverCommandsAreReadAndNotBroadcast() throws Exception {
 
-		start();
+		startConnected();
 		mConnection.messageArrived("$CMD/subscriptions", new MqttMessage("[\"news\",\"sports\"]".getBytes()));
 		mConnection.messageArrived("$CMD/readyMessage", new MqttMessage("1".getBytes()));
 		shadowOf(getMainLooper()).idle();
