@@ -93,7 +93,7 @@ class PartnerPushConnection extends Connection {
 					final HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
 
 					// iterate over a copy, since entries are removed from the table inside the loop
-					for (Map.Entry<String, Boolean> order : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
+					for (Map.Entry<String, Boolean> order : ((Hashtable<String, Boolean>) mWaitingTopicOrders.clone()).entrySet()) {
 
 						mWaitingTopicOrders.remove(order.getKey());
 
@@ -115,7 +115,7 @@ class PartnerPushConnection extends Connection {
 
 				} else {
 
-					for (Map.Entry<String, Boolean> order : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
+					for (Map.Entry<String, Boolean> order : ((Hashtable<String, Boolean>) mWaitingTopicOrders.clone()).entrySet()) {
 
 						mWaitingTopicOrders.remove(order.getKey());
 
@@ -201,7 +201,7 @@ class PartnerPushConnection extends Connection {
 	}
 
 	@Override
-	public String[] getTopic() {
+	public synchronized String[] getTopic() {
 
 		final HashSet<String> allTopicFilterSet = new HashSet<String>();
 
@@ -340,6 +340,7 @@ class PartnerPushConnection extends Connection {
 
 				mAlarmPingSender = new AlarmPingSender(mContext, this);
 
+				isConnectionTimeOut = true;
 				mTimer = new CountDownTimer(180000, 60000) {
 
 					@Override
@@ -404,6 +405,7 @@ class PartnerPushConnection extends Connection {
 								public void onFailure(final IMqttToken asyncActionToken, final Throwable exception) {
 
 									Log.e(TAG, APP_ID + " : mqtt connect fail", exception);
+									mTimer.cancel();
 
 									if (asyncActionToken.getException() != null && (asyncActionToken.getException()).getReasonCode() == CONNACK_BANNED) {
 
@@ -698,7 +700,7 @@ class PartnerPushConnection extends Connection {
 		Log.e(TAG, APP_ID, e);
 		Log.e(TAG, APP_ID + " : connectionLost(" + e.getMessage() + ")");
 
-		mState = 2;
+		if (mState != 4 && mState != 5) mState = 2;
 		reConnect();
 	}
 
@@ -799,7 +801,7 @@ class PartnerPushConnection extends Connection {
 		}
 	}
 
-	private void removeTopicFilter(final HashSet<String> topicFilterSet, boolean addOrRemove) {
+	private synchronized void removeTopicFilter(final HashSet<String> topicFilterSet, boolean addOrRemove) {
 
 		if (addOrRemove) {
 
@@ -828,7 +830,7 @@ class PartnerPushConnection extends Connection {
 		}
 	}
 
-	private void putTopicFilter(final HashSet<String> topicFilterSet, boolean addOrRemove, Throwable exception) {
+	private synchronized void putTopicFilter(final HashSet<String> topicFilterSet, boolean addOrRemove, Throwable exception) {
 
 		Log.e(TAG, APP_ID + " : partner push " + (addOrRemove ? "add topic" : "remove topic") + " fail", exception);
 

@@ -306,6 +306,29 @@ public class PartnerPushManagerTest {
 	}
 
 	@Test
+	public void failedConnectLeavesNoTimerThatStopsTheConnectionLater() throws Exception {
+
+		final ConnectivityManager connectivity = mContext.getSystemService(ConnectivityManager.class);
+		final NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		try (ServerSocket closed = new ServerSocket(0)) {
+
+			System.setProperty("partnerpush.server", "tcp://127.0.0.1:" + closed.getLocalPort());
+		}
+
+		start();
+		shadowOf(getMainLooper()).idle();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		await(() -> mConnection.getState() == 1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+		System.setProperty("partnerpush.server", "tcp://127.0.0.1:" + mPort);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> event("connected", null) != null);
+	}
+
+	@Test
 	public void keepAliveAlarmSchedulesTheNext() throws Exception {
 
 		ShadowAlarmManager.setAutoSchedule(true);
