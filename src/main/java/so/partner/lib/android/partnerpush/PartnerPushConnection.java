@@ -83,7 +83,7 @@ class PartnerPushConnection extends Connection {
 				mPostedTopicRunnable = false;
 				return;
 
-			} else if (!(mState == 2)) {
+			} else if (mState != 2) {
 
 				if (mState == 3) {
 
@@ -322,7 +322,7 @@ class PartnerPushConnection extends Connection {
 
 	private void connect() {
 
-		if (!(mState == 2)) return;
+		if (mState != 2) return;
 
 		if (isConnected()) {
 
@@ -407,7 +407,7 @@ class PartnerPushConnection extends Connection {
 									Log.e(TAG, APP_ID + " : mqtt connect fail", exception);
 									mTimer.cancel();
 
-									if (asyncActionToken.getException() != null && (asyncActionToken.getException()).getReasonCode() == CONNACK_BANNED) {
+									if (asyncActionToken.getException() != null && asyncActionToken.getException().getReasonCode() == CONNACK_BANNED) {
 
 										broadcastError("CONNACK_BANNED");
 										new PartnerPushConnectionsDB(mContext).removeConnection(APP_ID);
