@@ -639,7 +639,7 @@ class PartnerPushConnection extends Connection {
 				}
 
 				@Override
-				public void onFailure(IMqttToken token, Throwable th) {
+				public void onFailure(IMqttToken token, Throwable exception) {
 
 					Log.i(TAG, "Publish Fail");
 				}
