@@ -197,8 +197,7 @@ public class PartnerPushManagerTest {
 		PartnerPushManager.addTopic(mContext, APP_ID, new String[] { "kept" });
 		assertEquals(Set.of("kept"), Set.of(mConnection.getTopic()));
 		shadowOf(getMainLooper()).idle();
-		start();
-		await(() -> event("connected", null) != null);
+		startConnected();
 		PartnerPushManager.sendMessage(mContext, APP_ID, "kept", "a", 0);
 		await(() -> "a".equals(text("kept")));
 
@@ -220,8 +219,7 @@ public class PartnerPushManagerTest {
 		peer().subscribe("$CMD/sendToken", 2, (topic, message) -> received.add(message));
 		mConnection = PartnerPushManager.start(mContext, APP_ID, API_KEY, mClientId, null, 60);
 		PartnerPushManager.sendMessage(mContext, APP_ID, null, "early", 1);
-		start();
-		await(() -> event("connected", null) != null);
+		startConnected();
 		PartnerPushManager.sendMessage(mContext, APP_ID, null, "token", 7);
 		await(() -> received.size() > 0);
 		assertEquals("token", new String(received.get(0).getPayload()));
